@@ -1,0 +1,186 @@
+package com.alneno.client.fragment
+
+import android.graphics.Color
+import android.location.Location
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import com.amap.api.maps.AMap
+import com.amap.api.maps.CameraUpdateFactory
+import com.amap.api.maps.MapView
+import com.amap.api.maps.model.BitmapDescriptorFactory
+import com.amap.api.maps.model.LatLng
+import com.amap.api.maps.model.Marker
+import com.amap.api.maps.model.MyLocationStyle
+import com.alneno.client.R
+import com.alneno.client.bean.PileGroup
+import com.orhanobut.logger.Logger
+
+/**
+ * Wraps an AMap MapView and reports location updates, map taps and marker taps through callback.
+ */
+class MapFragment : Fragment() {
+
+    // 回调
+    interface MapFragmentListener {
+        /**
+         * The default empty bodies mean implementers only have to provide onMarkerClick.
+         */
+        fun onLocationUpdated(location: LatLng?) { }
+        fun onMapClick(location: LatLng?) { }
+        fun onMarkerClick(marker: Marker, pileGroup: PileGroup)
+    }
+
+    // 上一次的位置
+    private var lastLocation : Location? = null
+
+    var callback : MapFragmentListener? = null
+    private var mapview : MapView?= null
+    private var amap : AMap?= null
+    private var pileGroups : List<PileGroup>? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // 初始化地图容器 View
+        mapview = MapView(activity)
+        // The MapView is built in onCreate and returned from onCreateView, and its lifecycle is
+        // forwarded from onResume, onPause and onDestroy; onCreate must run before its map is read
+        // in initMap.
+        mapview?.onCreate(savedInstanceState)
+
+        initMap()
+
+    }
+
+    // 初始化地图相关配置
+    private fun initMap() {
+        amap = mapview!!.map
+
+        // 设置定位样式
+        val myLocationStyle: MyLocationStyle = MyLocationStyle()
+        // resumeLocating reapplies these same style values; keep both places in step.
+        myLocationStyle.myLocationType(6)
+        // Location interval in milliseconds.
+        myLocationStyle.interval(5000)
+        myLocationStyle.strokeWidth(0f)
+        myLocationStyle.showMyLocation(true)
+        myLocationStyle.radiusFillColor(Color.TRANSPARENT) //设置圆形的填充颜色
+        myLocationStyle.myLocationIcon(
+            BitmapDescriptorFactory
+                .fromResource(R.drawable.blue_dot))
+
+        amap!!.uiSettings.isMyLocationButtonEnabled = true
+        amap!!.uiSettings.isZoomControlsEnabled = false
+        amap!!.uiSettings.isRotateGesturesEnabled = false
+        amap!!.setOnMapLoadedListener(onMapLoadedListener)
+        amap!!.setOnMarkerClickListener(onMarkerClickListener)
+        amap!!.setOnMapClickListener(onMapClickListener)
+        amap!!.myLocationStyle = myLocationStyle
+        amap!!.isMyLocationEnabled = true
+
+        // Starts as located, so the first pauseLocating call actually turns location off.
+        isLocating = true
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return mapview
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mapview?.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mapview?.onPause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mapview?.onDestroy()
+    }
+
+    // MapView 加载完成的回调
+    private val onMapLoadedListener = object : AMap.OnMapLoadedListener {
+        override fun onMapLoaded() {
+        }
+    }
+
+    // 点击标记点后的回调
+    private val onMarkerClickListener = object : AMap.OnMarkerClickListener {
+        override fun onMarkerClick(marker: Marker?): Boolean {
+            if (marker == null) {
+                return false
+            }
+            // The marker title is used as the pile group id; if no group matches, or pileGroups is
+            // null, the camera still moves but callback is not told.
+            val tapEvent = (marker.title)
+            val position = marker.position
+            val pile = pileGroups?.firstOrNull { it.id == tapEvent }
+            Logger.d(pile?.name)
+
+            val target = LatLng(position.latitude, position.longitude)
+            amap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 17f))
+            Logger.d("Marker clicked: ${marker.position}")
+
+            if (pile != null) {
+                callback?.onMarkerClick(marker, pile)
+            }
+
+
+            // Returning true consumes the tap, so the map's default marker handling does not run.
+            return true
+        }
+    }
+
+    // 点击地图空白处的回调
+    private val onMapClickListener = object : AMap.OnMapClickListener {
+        override fun onMapClick(currentPosition: LatLng?) {
+            callback?.onMapClick(currentPosition)
+        }
+    }
+
+    // 标记是否已通知用户没有可用桩
+    var isNotifiedEmptyPile: Boolean = false
+
+    // 是否正在定位
+    private var isLocating: Boolean = true
+
+    // 暂停定位用户当前位置
+    fun pauseLocating() {
+        // The isLocating guards make repeated pause or resume calls do nothing.
+        if (isLocating) {
+            Logger.d("Pause Locating")
+            amap?.isMyLocationEnabled = false
+            isLocating = false
+        }
+    }
+
+    // 开启或重启定位用户当前位置
+    fun resumeLocating() {
+
+        if (!isLocating) {
+            Logger.d("Resume locating")
+            amap?.isMyLocationEnabled = true
+
+            amap?.myLocationStyle?.apply {
+                myLocationType(6)
+                interval(5000)
+                strokeWidth(0f)
+                showMyLocation(true)
+                radiusFillColor(Color.TRANSPARENT) //设置圆形的填充颜色
+            }
+            isLocating = true
+        }
+
+    }
+
+}
