@@ -65,10 +65,12 @@ class BrowserFragment : Fragment() {
     private inner class JSWrapper {
         @JavascriptInterface
         fun startLoading() {
+            activity?.runOnUiThread { view?.swipeContainer?.isRefreshing = true }
         }
 
         @JavascriptInterface
         fun stopLoading() {
+            activity?.runOnUiThread { view?.swipeContainer?.isRefreshing = false }
         }
 
         @JavascriptInterface
@@ -151,8 +153,8 @@ class BrowserFragment : Fragment() {
 
         @JavascriptInterface
         fun reloadUser() {
-            if (UserManager.isLoggedIn()) {
-                val token = UserManager.getToken() ?: return
+            if (UserManager.isLoggedIn) {
+                val token = UserManager.token ?: return
                 AndroidNetworking
                     .get(Constants.Url.API_GETUSERBYTOKEN(token.id))
                     .build()
@@ -322,7 +324,7 @@ class BrowserFragment : Fragment() {
                         view.swipeContainer.isEnabled = false
                     }
                     if (url != null) {
-                        if (url.startsWith(Constants.Url.PAGE_LOGIN) && UserManager.isLoggedIn()) {
+                        if (url.startsWith(Constants.Url.PAGE_LOGIN) && UserManager.isLoggedIn) {
                             this@BrowserFragment.url = Constants.Url.PAGE_PROFILE
                             load()
                         }
@@ -386,12 +388,12 @@ class BrowserFragment : Fragment() {
         view.swipeContainer.isEnabled = true
         var newUrl = url
         url?.let {
-            if (it.startsWith(Constants.Url.BASE) && UserManager.isLoggedIn()) {
+            if (it.startsWith(Constants.Url.BASE) && UserManager.isLoggedIn) {
                 val insertionChar = if (it.contains('?')) '&' else '?'
                 newUrl += "${insertionChar}mt_device=android&mt_version=${Config.VERSION}"
             }
         }
-        val token = UserManager.getToken()?.id
+        val token = UserManager.token?.id
         val extraHeaders = hashMapOf("token" to token)
         view.webview.post {
             view.webview.loadUrl(newUrl, extraHeaders)
@@ -402,13 +404,13 @@ class BrowserFragment : Fragment() {
         view.swipeContainer.isEnabled = true
         var newUrl = url
         url?.let {
-            if (it.startsWith(Constants.Url.BASE) && UserManager.isLoggedIn()) {
+            if (it.startsWith(Constants.Url.BASE) && UserManager.isLoggedIn) {
                 val insertionChar = if (it.contains('?')) '&' else '?'
                 newUrl += "${insertionChar}mt_device=android&mt_version=${Config.VERSION}"
             }
         }
         Logger.d("load $newUrl")
-        val token = UserManager.getToken()?.id
+        val token = UserManager.token?.id
         val extraHeaders = hashMapOf("token" to token)
         view.webview.loadUrl(newUrl, extraHeaders)
     }

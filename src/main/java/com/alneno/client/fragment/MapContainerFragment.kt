@@ -145,7 +145,7 @@ class MapContainerFragment : Fragment() {
                     tvName.text = pileGroup.name
                     tvAddress.text = pileGroup.city + pileGroup.district + pileGroup.address
                     tvFee.text = "收费方式：首充${pileGroup.startingPrice}元/${pileGroup.startingDuration}分钟，续充${pileGroup.unitPrice}元/${pileGroup.unitDuration}分钟"
-                    tvAvailableSocket.text = "可用插座：${pileGroup.availablePortNumber} / ${pileGroup.portNumber}"
+                    tvAvailableSocket.text = "可用插座：${pileGroup.getAvailablePortNumber()} / ${pileGroup.getPortNumber()}"
 
                     layoutCommunityInfo.visibility = View.VISIBLE
                     floatingNavigationButton.visibility = View.VISIBLE
@@ -156,8 +156,10 @@ class MapContainerFragment : Fragment() {
     }
 
     fun pauseLocating() {
+        (childFragmentManager.findFragmentById(R.id.fragmentMap) as MapFragment?)?.pauseLocating()
     }
 
     fun resumeLocating() {
+        (childFragmentManager.findFragmentById(R.id.fragmentMap) as MapFragment?)?.resumeLocating()
     }
 }

@@ -14,10 +14,16 @@ import com.amap.api.maps.MapView
 import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
+import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.MyLocationStyle
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.alneno.client.R
 import com.alneno.client.bean.PileGroup
+import com.alneno.client.common.Constants
 import com.orhanobut.logger.Logger
+import org.json.JSONObject
 
 /**
  * Wraps an AMap MapView and reports location updates, map taps and marker taps through callback.
@@ -79,11 +85,36 @@ class MapFragment : Fragment() {
         amap!!.setOnMapLoadedListener(onMapLoadedListener)
         amap!!.setOnMarkerClickListener(onMarkerClickListener)
         amap!!.setOnMapClickListener(onMapClickListener)
+        amap!!.setOnMyLocationChangeListener(onMyLocationChangeListener)
         amap!!.myLocationStyle = myLocationStyle
         amap!!.isMyLocationEnabled = true
 
         // Starts as located, so the first pauseLocating call actually turns location off.
         isLocating = true
+
+        loadPileGroups()
+    }
+
+    // 从服务器加载充电站，每个站点一个标记（标题为站点 id）
+    private fun loadPileGroups() {
+        AndroidNetworking.get(Constants.Url.API_PILEGROUPS).build()
+            .getAsJSONObject(object : JSONObjectRequestListener {
+                override fun onResponse(response: JSONObject?) {
+                    if (response == null || response.getInt("status") != 200) {
+                        return
+                    }
+                    val data = response.getJSONArray("data")
+                    val groups = (0 until data.length()).map { PileGroup(data.getJSONObject(it)) }
+                    pileGroups = groups
+                    for (group in groups) {
+                        amap?.addMarker(MarkerOptions().title(group.id).position(group.location.toAMap()))
+                    }
+                }
+
+                override fun onError(anError: ANError?) {
+                    Logger.d(anError?.message)
+                }
+            })
     }
 
     override fun onCreateView(
@@ -138,6 +169,17 @@ class MapFragment : Fragment() {
 
             // Returning true consumes the tap, so the map's default marker handling does not run.
             return true
+        }
+    }
+
+    // 我的位置变化的回调
+    private val onMyLocationChangeListener = object : AMap.OnMyLocationChangeListener {
+        override fun onMyLocationChange(location: Location?) {
+            if (location == null) {
+                return
+            }
+            lastLocation = location
+            callback?.onLocationUpdated(LatLng(location.latitude, location.longitude))
         }
     }
 

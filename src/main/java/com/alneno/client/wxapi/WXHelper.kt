@@ -87,7 +87,7 @@ class WXHelper private constructor(activity: Activity?) {
                 }
 
                 override fun onError(anError: ANError?) {
-                    TODO("not implemented")
+                    Logger.d(anError?.message)
                 }
 
             })
@@ -107,7 +107,7 @@ class WXHelper private constructor(activity: Activity?) {
                 }
 
                 override fun onError(anError: ANError?) {
-                    TODO("not implemented")
+                    Logger.d(anError?.message)
                 }
             })
     }
@@ -155,7 +155,7 @@ class WXHelper private constructor(activity: Activity?) {
                     }
 
                     override fun onError(anError: ANError?) {
-                        TODO("not implemented")
+                        Logger.d(anError?.message)
                     }
                 })
     }

@@ -1,0 +1,7 @@
+package com.alneno.client.common
+
+import org.json.JSONObject
+
+interface Jsonable {
+    fun toJSON(): JSONObject
+}
