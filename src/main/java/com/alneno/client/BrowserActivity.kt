@@ -28,7 +28,7 @@ class BrowserActivity : AppCompatActivity() {
 
         // The "url" extra is required; without it the activity finishes.
         this.url = intent.getStringExtra("url")
-        Logger.d(url)
+        Logger.d("$url")
         if (this.url == null) {
             finish()
         }

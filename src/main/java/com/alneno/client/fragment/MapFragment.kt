@@ -175,7 +175,8 @@ class MapFragment : Fragment() {
     // 我的位置变化的回调
     private val onMyLocationChangeListener = object : AMap.OnMyLocationChangeListener {
         override fun onMyLocationChange(location: Location?) {
-            if (location == null) {
+            // 定位失败时 AMap 也会回调，位置为 (0, 0)，错误码在 extras 中
+            if (location == null || location.extras?.getInt(MyLocationStyle.ERROR_CODE) ?: 0 != 0) {
                 return
             }
             lastLocation = location
