@@ -11,6 +11,10 @@ import com.alneno.client.common.Constants
 import com.alneno.client.common.Event
 import com.alneno.client.fragment.BrowserFragment
 import com.alneno.client.manager.UserManager
+import com.alneno.client.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelpay.PayResp
+import org.robolectric.shadows.ShadowLog
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.After
@@ -199,6 +203,21 @@ class BrowserTest {
         await {
             runCatching { java.net.URL(base + "api/token/" + login.getString("id")).readText() }.isFailure
         }
+    }
+
+    @Test
+    fun payPrepaysOnTheServerAndAPaidAnswerReachesThePage() {
+        UserManager.token = UserToken(JSONObject(TOKEN_JSON))
+        open(base + "index.html#/topup")
+        val logs = recordLogs()
+        js("pay", 12.5)
+        await { logs.any { it.contains("prepay_id") } }
+        // the PayReq goes to the WeChat SDK, which declines with no WeChat app here
+        assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").any { it.msg.startsWith("sendReq failed") })
+        val entry = Robolectric.buildActivity(WXPayEntryActivity::class.java).setup().get()
+        entry.onResp(PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK })
+        assertEquals("paySuccess()", shadowOf(webView).lastEvaluatedJavascript)
+        assertTrue(entry.isFinishing)
     }
 
     @Test
