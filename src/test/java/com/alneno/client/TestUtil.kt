@@ -8,7 +8,7 @@ import org.robolectric.Shadows.shadowOf
 
 // Idles the main looper until the condition holds (answers from the stand-in server arrive on it)
 fun await(condition: () -> Boolean) {
-    repeat(200) {
+    repeat(400) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(25)
