@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.support.v4.widget.SwipeRefreshLayout
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.alneno.client.bean.UserToken
 import com.alneno.client.common.Constants
@@ -70,6 +71,7 @@ class BrowserTest {
         open("https://example.org/page")
         assertEquals("https://example.org/page", lastUrl)
         assertEquals("标题", activity.supportActionBar!!.title)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         shadowOf(webView).setCanGoBack(true)
         activity.onBackPressed()
         assertEquals(1, shadowOf(webView).goBackInvocations)
@@ -99,6 +101,7 @@ class BrowserTest {
         fragment.url = "https://example.org/"
         fragment.load()
         assertEquals("https://example.org/", lastUrl)
+        assertNull(shadowOf(webView).lastAdditionalHttpHeaders["token"]) // not sent to other hosts
     }
 
     @Test
@@ -111,6 +114,9 @@ class BrowserTest {
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).nextStartedActivity.action)
         assertTrue(overridden("weixin://wap/pay?x=1"))
         assertEquals(Uri.parse("weixin://wap/pay?x=1"), shadowOf(activity).nextStartedActivity.data)
+        shadowOf(activity.application).checkActivities(true) // no WeChat app takes the link
+        assertTrue(overridden("weixin://wap/pay?x=1"))
+        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast())
         assertFalse(overridden(base + "index.html"))
 
         val client = shadowOf(webView).webViewClient

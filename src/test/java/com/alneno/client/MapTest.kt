@@ -1,5 +1,6 @@
 package com.alneno.client
 
+import android.content.pm.PackageInfo
 import android.location.Location
 import android.os.Bundle
 import android.view.View
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -96,9 +98,11 @@ class MapTest {
         tap(marker)
         assertEquals("", text(R.id.tvDistance))
         assertEquals("可用插座：1 / 2", text(R.id.tvAvailableSocket))
-        // no destination chosen yet: the navigation button does nothing
+        // with no location known the tapped marker is still the destination of the AMap route
+        shadowOf(container.activity!!.packageManager).installPackage(PackageInfo().apply { packageName = "com.autonavi.minimap" })
         container.view!!.findViewById<View>(R.id.floatingNavigationButton).performClick()
-        assertNull(ShadowToast.getLatestToast())
+        val route = shadowOf(container.activity).nextStartedActivity.data!!
+        assertEquals(marker.position.latitude, route.getQueryParameter("dlat")!!.toDouble(), 1e-9)
 
         locateMetresSouthOf(marker, 2345)
         tap(marker)

@@ -1,5 +1,6 @@
 package com.alneno.client.fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -144,7 +145,7 @@ class BrowserFragment : Fragment() {
         @JavascriptInterface
         fun loginByWechat() {
             Logger.d("Log")
-            if (PackageHelper.isWechatInstalled()) {
+            if (PackageHelper.isWechatInstalled(getActivity()!!)) {
                 WXHelper.getInstance(getActivity()).login()
                 shouldReloadWhenLoggedIn = true
             }
@@ -298,8 +299,8 @@ class BrowserFragment : Fragment() {
         // Enable the use of localStorage in web pages
         settings.domStorageEnabled = true
 
-        // Allow http content inside https pages
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        // Block http content inside https pages
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         // 打开网络图片
         settings.blockNetworkImage = false
@@ -348,7 +349,11 @@ class BrowserFragment : Fragment() {
                         return true
                     }
                     if (url.startsWith("weixin:")) {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        try {
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        } catch (e: ActivityNotFoundException) {
+                            Toasty.warning(context!!, "请先安装微信", Toast.LENGTH_SHORT).show()
+                        }
                         return true
                     }
                     return false
@@ -394,7 +399,7 @@ class BrowserFragment : Fragment() {
             }
         }
         val token = UserManager.token?.id
-        val extraHeaders = hashMapOf("token" to token)
+        val extraHeaders = if (url?.startsWith(Constants.Url.BASE) == true) hashMapOf("token" to token) else hashMapOf<String, String?>()
         view.webview.post {
             view.webview.loadUrl(newUrl, extraHeaders)
         }
@@ -411,7 +416,7 @@ class BrowserFragment : Fragment() {
         }
         Logger.d("load $newUrl")
         val token = UserManager.token?.id
-        val extraHeaders = hashMapOf("token" to token)
+        val extraHeaders = if (url?.startsWith(Constants.Url.BASE) == true) hashMapOf("token" to token) else hashMapOf<String, String?>()
         view.webview.loadUrl(newUrl, extraHeaders)
     }
 

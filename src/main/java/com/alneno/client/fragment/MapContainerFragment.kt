@@ -59,10 +59,10 @@ class MapContainerFragment : Fragment() {
             if (lastSelectedMarker == null) {
                 return@setOnClickListener
             }
-            if (PackageHelper.isGaoDeMapInstalled()) {
+            if (PackageHelper.isGaoDeMapInstalled(it.context)) {
                 // The destination name is read from tvName, which onMarkerClick fills with the
                 // pile group name, and the coordinates come from the selected marker.
-                val uri = Uri.parse("amapuri://route/plan/?dname=" + tvName.text + "&dlat=" + lastSelectedMarker!!.position.latitude + "&dlon=" + lastSelectedMarker!!.position.longitude + "&dev=0&t=2")
+                val uri = Uri.parse("amapuri://route/plan/?dname=" + Uri.encode(tvName.text.toString()) + "&dlat=" + lastSelectedMarker!!.position.latitude + "&dlon=" + lastSelectedMarker!!.position.longitude + "&dev=0&t=2")
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 // The intent is limited to this package, so startActivity is only reached after
                 // the installed check; otherwise a warning toast is shown.
@@ -120,12 +120,10 @@ class MapContainerFragment : Fragment() {
                     val fragmentTransaction : FragmentTransaction?
                     fragmentTransaction = fragmentManager?.beginTransaction()
 
-                    // The selected marker is recorded only when a location fix exists; without
-                    // one, the navigation button keeps the earlier target, or does nothing if
-                    // there is none.
+                    // The tapped marker is the navigation target; the distance is shown only when
+                    // a location fix exists.
+                    lastSelectedMarker = marker
                     if (lastKnownLocation != null) {
-                        lastSelectedMarker = marker
-
                         val distanceCoor: Coordinates = Coordinates(lastKnownLocation!!)
                         val diatnce = distanceCoor.distanceTo(Coordinates(marker.position)).toInt()
                         var distanceText = "$diatnce 米"
@@ -149,6 +147,7 @@ class MapContainerFragment : Fragment() {
 
                     layoutCommunityInfo.visibility = View.VISIBLE
                     floatingNavigationButton.visibility = View.VISIBLE
+                    isInfoPanelExpanded = true
                     fragmentTransaction?.commit()
                 }
             }

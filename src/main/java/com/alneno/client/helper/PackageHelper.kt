@@ -1,6 +1,7 @@
 package com.alneno.client.helper
 
-import java.io.File
+import android.content.Context
+import android.content.pm.PackageManager
 
 class PackageHelper {
     companion object {
@@ -8,13 +9,17 @@ class PackageHelper {
         val PN_BAIDU_MAP = "com.baidu.BaiduMap"
         val PN_WECHAT = "com.tencent.mm"
 
-        fun isGaoDeMapInstalled() = isPackageInstalled(PN_GAODE_MAP)
-        fun isBaiduMapInstalled() = isPackageInstalled(PN_BAIDU_MAP)
-        fun isAnyMapInstalled() = isGaoDeMapInstalled() || isBaiduMapInstalled()
-        fun isWechatInstalled() = isPackageInstalled(PN_WECHAT)
+        fun isGaoDeMapInstalled(context: Context) = isPackageInstalled(context, PN_GAODE_MAP)
+        fun isBaiduMapInstalled(context: Context) = isPackageInstalled(context, PN_BAIDU_MAP)
+        fun isAnyMapInstalled(context: Context) = isGaoDeMapInstalled(context) || isBaiduMapInstalled(context)
+        fun isWechatInstalled(context: Context) = isPackageInstalled(context, PN_WECHAT)
 
-        fun isPackageInstalled(packageName: String): Boolean {
-            return File("/data/data/" + packageName).exists()
+        fun isPackageInstalled(context: Context, packageName: String): Boolean {
+            return try {
+                context.packageManager.getPackageInfo(packageName, 0) != null
+            } catch (e: PackageManager.NameNotFoundException) {
+                false
+            }
         }
     }
 }

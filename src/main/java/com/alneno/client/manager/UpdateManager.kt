@@ -97,7 +97,7 @@ object UpdateManager {
 
 
     fun getExternalDownloadDir(context: Context): File? {
-        val file = File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "tmp")
+        val file = File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: return null, "tmp")
         if (!file.mkdirs()) {
             Logger.d("Unable to create directory on external storage")
         }

@@ -63,12 +63,12 @@ class WXHelper private constructor(activity: Activity?) {
                 override fun onResponse(response: JSONObject?) {
                     Logger.d(response)
                     val weiXinToken = WeiXinToken()
-                    weiXinToken.access_token = response?.getString("access_token")
-                    weiXinToken.expires_in = response?.getString("expires_in")
-                    weiXinToken.refresh_token = response?.getString("refresh_token")
-                    weiXinToken.openid = response?.getString("openid")
-                    weiXinToken.scope = response?.getString("scope")
-                    weiXinToken.unionid = response?.getString("unionid")
+                    weiXinToken.access_token = response?.optString("access_token")
+                    weiXinToken.expires_in = response?.optString("expires_in")
+                    weiXinToken.refresh_token = response?.optString("refresh_token")
+                    weiXinToken.openid = response?.optString("openid")
+                    weiXinToken.scope = response?.optString("scope")
+                    weiXinToken.unionid = response?.optString("unionid")
                     weiXinToken.errcode = try {
                         response!!.getInt("errcode")
                     } catch (e: Exception) {
