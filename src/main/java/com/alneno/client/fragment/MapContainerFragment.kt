@@ -124,14 +124,14 @@ class MapContainerFragment : Fragment() {
                     // a location fix exists.
                     lastSelectedMarker = marker
                     if (lastKnownLocation != null) {
-                        val distanceCoor: Coordinates = Coordinates(lastKnownLocation!!)
-                        val diatnce = distanceCoor.distanceTo(Coordinates(marker.position)).toInt()
-                        var distanceText = "$diatnce 米"
+                        val currentCoordinates: Coordinates = Coordinates(lastKnownLocation!!)
+                        val distance = currentCoordinates.distanceTo(Coordinates(marker.position))
+                        var distanceText = "$distance 米"
                         // Distances above 1000 m are shown in km with one decimal, e.g. 2345 m
                         // gives 23.45, which rounds to 23, giving "2.3 公里"; exactly 1000 stays
                         // "1000 米".
-                        if (diatnce > 1000) {
-                            val kmFloat: Float = diatnce / 100.0F
+                        if (distance > 1000) {
+                            val kmFloat: Float = distance / 100.0F
                             distanceText = "${kmFloat.roundToInt() / 10.0F} 公里"
                         }
 
