@@ -153,17 +153,17 @@ class MapFragment : Fragment() {
             }
             // The marker title is used as the pile group id; if no group matches, or pileGroups is
             // null, the camera still moves but callback is not told.
-            val tapEvent = (marker.title)
+            val groupId = marker.title
             val position = marker.position
-            val pile = pileGroups?.firstOrNull { it.id == tapEvent }
-            Logger.d(pile?.name)
+            val pileGroup = pileGroups?.firstOrNull { it.id == groupId }
+            Logger.d(pileGroup?.name)
 
             val target = LatLng(position.latitude, position.longitude)
             amap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 17f))
             Logger.d("Marker clicked: ${marker.position}")
 
-            if (pile != null) {
-                callback?.onMarkerClick(marker, pile)
+            if (pileGroup != null) {
+                callback?.onMarkerClick(marker, pileGroup)
             }
 
 

@@ -101,8 +101,8 @@ class WXHelper private constructor(activity: Activity?) {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
                     if (response != null) {
-                        val user = UserToken(response)
-                        EventBus.getDefault().post(user)
+                        val userToken = UserToken(response)
+                        EventBus.getDefault().post(userToken)
                     }
                 }
 
@@ -119,8 +119,8 @@ class WXHelper private constructor(activity: Activity?) {
             val packageInfos = context.packageManager.getInstalledPackages(0)
             if (packageInfos != null) {
                 for (i in packageInfos.indices) {
-                    val packageInfo = packageInfos[i].packageName
-                    if (packageInfo.equals("com.tencent.mm", true)) {
+                    val packageName = packageInfos[i].packageName
+                    if (packageName.equals("com.tencent.mm", true)) {
                         return true
                     }
 
