@@ -314,12 +314,12 @@ class BrowserFragment : Fragment() {
                     Logger.d("Load complete: ${url}")
                     val isChargePage : Boolean? = url?.contains("index.html#/chargeRecord")
                     val isTradingPage : Boolean? = url?.contains("index.html#/tradingRecord")
-                    if (isChargePage.toString() == "true"){
+                    if (isChargePage == true){
                         Logger.d("isRefreshing complete: ${url}")
                         view.swipeContainer.isRefreshing = false
                         view.swipeContainer.isEnabled = false
                     }
-                    if (isTradingPage.toString() == "true"){
+                    if (isTradingPage == true){
                         Logger.d("isRefreshing complete: ${url}")
                         view.swipeContainer.isRefreshing = false
                         view.swipeContainer.isEnabled = false
