@@ -69,7 +69,7 @@ class MapFragment : Fragment() {
         // 设置定位样式
         val myLocationStyle: MyLocationStyle = MyLocationStyle()
         // resumeLocating reapplies these same style values; keep both places in step.
-        myLocationStyle.myLocationType(6)
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW_NO_CENTER)
         // Location interval in milliseconds.
         myLocationStyle.interval(5000)
         myLocationStyle.strokeWidth(0f)
@@ -215,7 +215,7 @@ class MapFragment : Fragment() {
             amap?.isMyLocationEnabled = true
 
             amap?.myLocationStyle?.apply {
-                myLocationType(6)
+                myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW_NO_CENTER)
                 interval(5000)
                 strokeWidth(0f)
                 showMyLocation(true)
