@@ -421,8 +421,7 @@ class BrowserFragment : Fragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        val id = item?.itemId
-        when (id) {
+        when (item?.itemId) {
             android.R.id.home -> {
                 back()
             }
